@@ -49,7 +49,7 @@ public class UserProfile extends AppCompatActivity {
         address = !fltr_add.trim().isEmpty()?fltr_add:"Not Available";
         Log.e(TAG, "Address:"+address+sharedPreferences.getString("door_no", "")+sharedPreferences.getString("appartment_name", ""));
 
-        shop_address = !sharedPreferences.getString("shop_address", "").trim().isEmpty() && sharedPreferences.getString("shop_address", "")!="" && sharedPreferences.getString("shop_address", "")!="null"?sharedPreferences.getString("shop_address", ""):"Not Available";
+        shop_address = !sharedPreferences.getString("shop_address", "").trim().isEmpty() && sharedPreferences.getString("shop_address", "")!="" && !"null".equals(sharedPreferences.getString("shop_address", ""))?sharedPreferences.getString("shop_address", ""):"Not Available";
 
         /**
          * Owner's Details

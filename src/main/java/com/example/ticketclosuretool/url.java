@@ -2,7 +2,8 @@ package com.example.ticketclosuretool;
 
 public class url {
 
-    String d_url = "https://www.ticketserver.example";
+    // The system property "ticketserver.url" points the app at another server (a stand-in on this machine).
+    String d_url = System.getProperty("ticketserver.url", "https://www.ticketserver.example");
 
     public String sendUrl(){
         return d_url;
