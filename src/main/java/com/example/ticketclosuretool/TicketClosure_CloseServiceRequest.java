@@ -897,7 +897,7 @@ public class TicketClosure_CloseServiceRequest extends AppCompatActivity {
         noBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-
+                download_dialog.dismiss();
             }
         });
 

@@ -209,6 +209,17 @@ public class TicketClosureCloseServiceRequestTest extends StubServerTest {
     }
 
     @Test
+    public void downloadDialogNoClosesIt() throws Exception {
+        TicketClosure_CloseServiceRequest screen = open("102");
+        ((Spinner) screen.findViewById(R.id.status)).setSelection(2);
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.downloadMsgCancel) != null);
+        Dialog download = ShadowDialog.getLatestDialog();
+        assertTrue(download.isShowing());
+        download.findViewById(R.id.downloadMsgCancel).performClick();
+        assertFalse(download.isShowing());
+    }
+
+    @Test
     public void openedByPosAppFillsScreenAsClosedWithInvoice() {
         logInAsRavi();
         Intent fromPos = new Intent(Intent.ACTION_SEND).setType("text/plain")
