@@ -218,9 +218,6 @@ public class LoginActivity extends AppCompatActivity {
             signInButton.setEnabled(true);
             signInButton.setBackgroundColor(getResources().getColor(R.color.colorJamun));
         } else {
-            editor.putString("password", password);
-            editor.commit();
-
             mAuthTask = new UserLoginTask(email, password);
             mAuthTask.execute((String) null);
         }
@@ -265,11 +262,13 @@ public class LoginActivity extends AppCompatActivity {
             message.setCancelable(true);
             message.setMessage("Authenticating...");
             DialogMessage = message.create();
+            DialogMessage.show();
         }
 
         @Override
         protected String doInBackground(String... params) {
             String jsonResponse;
+            JSON_STRING = null;
             try {
                 URL url = new URL(json_url);
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();

@@ -117,6 +117,9 @@ public class TicketClosure_CloseServiceRequest extends AppCompatActivity {
         if (Intent.ACTION_SEND.equals(action) && type != null) {
             if ("text/plain".equals(type)) {
                 openingThroughPos(sr_intent);
+                if (isFinishing()) {
+                    return;
+                }
                 Log.d(TAG, "onCreate : sr_intent");
             }
         } else {
@@ -249,7 +252,12 @@ public class TicketClosure_CloseServiceRequest extends AppCompatActivity {
             String loggedInUserXtag = settings.getString("xtag", "").toString();
             String loggedInUserId = settings.getString("uid", "").toString();
 
-            String[] service_request_detail_arr = service_request_detail.split(";"); //splitting string
+            String[] service_request_detail_arr = service_request_detail.split(";", -1); //splitting string, empty fields kept
+            if (service_request_detail_arr.length < 17) {
+                Toast.makeText(this, "Not a service request", Toast.LENGTH_SHORT).show();
+                finish();
+                return;
+            }
 
             service_request_id = service_request_detail_arr[1];
             Xtag = loggedInUserXtag;
@@ -638,14 +646,16 @@ public class TicketClosure_CloseServiceRequest extends AppCompatActivity {
             alertDialog.show();
             alertDialog.cancel();
 
-
-            save.setBackgroundColor(getResources().getColor(R.color.colorJamun));
-            save.setEnabled(true);
-
         }
 
         @Override
         protected void onPostExecute(String result) {
+            if (result == null) {
+                save.setBackgroundColor(getResources().getColor(R.color.colorJamun));
+                save.setEnabled(true);
+                Toast.makeText(context, "Error: Try Again", Toast.LENGTH_SHORT).show();
+                return;
+            }
 
             String msgAccToResult = result.split(",")[0];
             Log.d(TAG, "Msg ACC to Result : " + msgAccToResult);
@@ -965,10 +975,10 @@ public class TicketClosure_CloseServiceRequest extends AppCompatActivity {
                 URL download_url = new URL(d_url + "/sites/default/files/Mobile_app/Android/!C_Point_Of_Sale.apk");
                 HttpURLConnection c = (HttpURLConnection) download_url.openConnection();
                 c.setRequestMethod("GET");
-                c.setDoOutput(true);
+                c.setDoInput(true);
                 c.connect();
 
-                String PATH = Environment.getExternalStorageDirectory() + "/Download/";
+                String PATH = getFilesDir() + "/Download/";
                 File file = new File(PATH);
                 file.mkdirs();
                 File outputFile = new File(file, "!C_Point_Of_Sale.apk");

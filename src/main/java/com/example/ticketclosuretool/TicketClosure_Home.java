@@ -179,6 +179,7 @@ public class TicketClosure_Home extends AppCompatActivity {
 
         @Override
         protected String doInBackground (String...strings){
+            DISPLAY_ORDER_LIST = null;
             try {
 
                 URL url = new URL(get_shop_list_url);
@@ -236,7 +237,7 @@ public class TicketClosure_Home extends AppCompatActivity {
             else {
                 Log.e(TAG, "Couldn't get json from server. Check LogCat for possible errors!");
             }
-            // May be null when no response has been stored yet.
+            // Null when this request failed.
             return DISPLAY_ORDER_LIST;
 
         }
@@ -308,9 +309,9 @@ public class TicketClosure_Home extends AppCompatActivity {
             search_text = (EditText) findViewById(R.id.order_search);
            try {
                     // Encoding keeps a "/" in the search text from splitting the path segment; a
-                    // space becomes "+". UTF-8 is always supported, so the catch is not reached in
-                    // practice.
-                    search_text_value = URLEncoder.encode(search_text.getText().toString(), "UTF-8");
+                    // space becomes "%20", as "+" stays literal in a path. UTF-8 is always
+                    // supported, so the catch is not reached in practice.
+                    search_text_value = URLEncoder.encode(search_text.getText().toString(), "UTF-8").replace("+", "%20");
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
@@ -326,6 +327,7 @@ public class TicketClosure_Home extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... strings) {
+            SEARCH_JSON_STRING = null;
             try {
 
                 URL url = new URL(get_ticket_search_details);
@@ -556,24 +558,23 @@ public class TicketClosure_Home extends AppCompatActivity {
                             // The text "null" is treated the same as an empty string, here and in
                             // the lines below.
                             String customerDoorNo = !"".equals(mJsonObjectProperty.getString("customer_door_no")) && !"null".equals(mJsonObjectProperty.getString("customer_door_no")) ? mJsonObjectProperty.getString("customer_door_no") : "";
-                            // Each later part is added only when the field before it is neither
-                            // empty nor the text "null"; the part's own value is not checked. The
-                            // door number decides both this line and the one above. With every
-                            // field filled the result reads "door, apartment, address1, address2,
-                            // landmark, locality, city, pin".
-                            customerDoorNo += !"".equals(mJsonObjectProperty.getString("customer_door_no")) && !"null".equals(mJsonObjectProperty.getString("customer_door_no")) ? ", " + mJsonObjectProperty.getString("customer_appartment") : "";
-                            customerDoorNo += !"".equals(mJsonObjectProperty.getString("customer_appartment")) && !"null".equals(mJsonObjectProperty.getString("customer_appartment")) ? ", " + mJsonObjectProperty.getString("customer_address1") : "";
-                            customerDoorNo += !"".equals(mJsonObjectProperty.getString("customer_address1")) && !"null".equals(mJsonObjectProperty.getString("customer_address1")) ? ", " + mJsonObjectProperty.getString("customer_address2") : "";
-                            customerDoorNo += !"".equals(mJsonObjectProperty.getString("customer_address2")) && !"null".equals(mJsonObjectProperty.getString("customer_address2")) ? ", " + mJsonObjectProperty.getString("customer_landmark") : "";
-                            customerDoorNo += !"".equals(mJsonObjectProperty.getString("customer_landmark")) && !"null".equals(mJsonObjectProperty.getString("customer_landmark")) ? ", " + mJsonObjectProperty.getString("customer_locality") : "";
-                            customerDoorNo += !"".equals(mJsonObjectProperty.getString("customer_locality")) && !"null".equals(mJsonObjectProperty.getString("customer_locality")) ? ", " + mJsonObjectProperty.getString("customer_city") : "";
-                            customerDoorNo += !"".equals(mJsonObjectProperty.getString("customer_city")) && !"null".equals(mJsonObjectProperty.getString("customer_city")) ? ", " + mJsonObjectProperty.getString("customer_pin") : "";
+                            // Each later part is added only when it is neither empty nor the text
+                            // "null". With every field filled the result reads "door, apartment,
+                            // address1, address2, landmark, locality, city, pin".
+                            customerDoorNo += !"".equals(mJsonObjectProperty.getString("customer_appartment")) && !"null".equals(mJsonObjectProperty.getString("customer_appartment")) ? ", " + mJsonObjectProperty.getString("customer_appartment") : "";
+                            customerDoorNo += !"".equals(mJsonObjectProperty.getString("customer_address1")) && !"null".equals(mJsonObjectProperty.getString("customer_address1")) ? ", " + mJsonObjectProperty.getString("customer_address1") : "";
+                            customerDoorNo += !"".equals(mJsonObjectProperty.getString("customer_address2")) && !"null".equals(mJsonObjectProperty.getString("customer_address2")) ? ", " + mJsonObjectProperty.getString("customer_address2") : "";
+                            customerDoorNo += !"".equals(mJsonObjectProperty.getString("customer_landmark")) && !"null".equals(mJsonObjectProperty.getString("customer_landmark")) ? ", " + mJsonObjectProperty.getString("customer_landmark") : "";
+                            customerDoorNo += !"".equals(mJsonObjectProperty.getString("customer_locality")) && !"null".equals(mJsonObjectProperty.getString("customer_locality")) ? ", " + mJsonObjectProperty.getString("customer_locality") : "";
+                            customerDoorNo += !"".equals(mJsonObjectProperty.getString("customer_city")) && !"null".equals(mJsonObjectProperty.getString("customer_city")) ? ", " + mJsonObjectProperty.getString("customer_city") : "";
+                            customerDoorNo += !"".equals(mJsonObjectProperty.getString("customer_pin")) && !"null".equals(mJsonObjectProperty.getString("customer_pin")) ? ", " + mJsonObjectProperty.getString("customer_pin") : "";
                             final String pos_check = mJsonObjectProperty.getString("pos_check");;
                             final String pos_invoice_number = mJsonObjectProperty.getString("pos_invoice_number");;
-                            // When the door number is "null" and every later check fails,
-                            // customerDoorNo stays "" and the next screen shows "Not Available".
+                            // When every part is empty or "null", customerDoorNo stays "" and the
+                            // next screen shows "Not Available"; without a door number the leading
+                            // ", " is dropped.
                             // The trim also turns an all-space result into that text.
-                            final String full_add = !customerDoorNo.trim().isEmpty() ? customerDoorNo : "Not Available";
+                            final String full_add = !customerDoorNo.trim().isEmpty() ? customerDoorNo.replaceFirst("^, ", "") : "Not Available";
 
                             // Data rows count from i = 0. The first ticket gets even_row_color,
                             // the second white, and so on alternately.
@@ -776,6 +777,8 @@ public class TicketClosure_Home extends AppCompatActivity {
         }
         catch (NullPointerException ex) {
             Log.e(TAG, "NullPointerException: " + ex.getMessage());
+            alertDialog.dismiss();
+            Toast.makeText(TicketClosure_Home.this, "Ooops... Something Went Wrong,Please Try Again", Toast.LENGTH_SHORT).show();
         } catch (JSONException je) {
             alertDialog.dismiss();
             alertDialog = new AlertDialog.Builder(TicketClosure_Home.this ).create();

@@ -35,16 +35,16 @@ public class UserProfile extends AppCompatActivity {
         /**
          * Address of users.
          */
-        address = sharedPreferences.getString("door_no", "")!="" && sharedPreferences.getString("door_no", "")!="null"?sharedPreferences.getString("door_no", ""):"";
-        address = address + (sharedPreferences.getString("door_no", "")!="" && sharedPreferences.getString("door_no", "")!="null"?", "+sharedPreferences.getString("appartment_name", ""):"");
-        address = address + (sharedPreferences.getString("appartment_name", "")!="" && sharedPreferences.getString("appartment_name", "")!="null"?", "+sharedPreferences.getString("address1", ""):"");
-        address = address + (sharedPreferences.getString("address1", "")!="" && sharedPreferences.getString("address1", "")!="null"?", "+sharedPreferences.getString("address2", ""):"");
-        address = address + (sharedPreferences.getString("address2", "")!="" && sharedPreferences.getString("address2", "")!="null"?", "+sharedPreferences.getString("landmark", ""):"");
-        address = address + (sharedPreferences.getString("landmark", "")!="" && sharedPreferences.getString("landmark", "")!="null"?", "+sharedPreferences.getString("locality", ""):"");
-        address = address + (sharedPreferences.getString("locality", "")!="" && sharedPreferences.getString("locality", "")!="null"?", "+sharedPreferences.getString("city", ""):"");
-        address = address + (sharedPreferences.getString("city", "")!="" && sharedPreferences.getString("city", "")!="null"?", "+sharedPreferences.getString("pin", ""):"");
-        address = address + (sharedPreferences.getString("pin", "")!="" && sharedPreferences.getString("pin", "")!="null"?", "+sharedPreferences.getString("country", ""):"");
-        String fltr_add = address.replace("null,","").trim();
+        address = !"".equals(sharedPreferences.getString("door_no", "")) && !"null".equals(sharedPreferences.getString("door_no", ""))?sharedPreferences.getString("door_no", ""):"";
+        address = address + (!"".equals(sharedPreferences.getString("appartment_name", "")) && !"null".equals(sharedPreferences.getString("appartment_name", ""))?", "+sharedPreferences.getString("appartment_name", ""):"");
+        address = address + (!"".equals(sharedPreferences.getString("address1", "")) && !"null".equals(sharedPreferences.getString("address1", ""))?", "+sharedPreferences.getString("address1", ""):"");
+        address = address + (!"".equals(sharedPreferences.getString("address2", "")) && !"null".equals(sharedPreferences.getString("address2", ""))?", "+sharedPreferences.getString("address2", ""):"");
+        address = address + (!"".equals(sharedPreferences.getString("landmark", "")) && !"null".equals(sharedPreferences.getString("landmark", ""))?", "+sharedPreferences.getString("landmark", ""):"");
+        address = address + (!"".equals(sharedPreferences.getString("locality", "")) && !"null".equals(sharedPreferences.getString("locality", ""))?", "+sharedPreferences.getString("locality", ""):"");
+        address = address + (!"".equals(sharedPreferences.getString("city", "")) && !"null".equals(sharedPreferences.getString("city", ""))?", "+sharedPreferences.getString("city", ""):"");
+        address = address + (!"".equals(sharedPreferences.getString("pin", "")) && !"null".equals(sharedPreferences.getString("pin", ""))?", "+sharedPreferences.getString("pin", ""):"");
+        address = address + (!"".equals(sharedPreferences.getString("country", "")) && !"null".equals(sharedPreferences.getString("country", ""))?", "+sharedPreferences.getString("country", ""):"");
+        String fltr_add = address.replaceFirst("^, ", "").replace("null,","").trim();
         fltr_add = fltr_add.replace("null","");
         address = !fltr_add.trim().isEmpty()?fltr_add:"Not Available";
         Log.e(TAG, "Address:"+address+sharedPreferences.getString("door_no", "")+sharedPreferences.getString("appartment_name", ""));
@@ -66,7 +66,7 @@ public class UserProfile extends AppCompatActivity {
         ShopName.setText(shop_name);
         Email.setText(email);
         MobileNo.setText(mobile_no);
-        Address.setText(shop_address);
+        Address.setText(address);
         RegDate.setText("Registered on " + reg_date);
     }
 

@@ -38,6 +38,7 @@ public class LoginActivityTest extends StubServerTest {
         assertEquals("Shop", userDetails().getString("type", ""));
         assertEquals("Ravi Kumar", userDetails().getString("name", ""));
         assertEquals("45 Church Street, Bengaluru", userDetails().getString("shop_address", ""));
+        assertFalse(userDetails().contains("password"));
     }
 
     @Test
@@ -46,6 +47,16 @@ public class LoginActivityTest extends StubServerTest {
         assertFalse(login.isFinishing());
         assertEquals("Wrong credentials. Please try again.", ShadowToast.getTextOfLatestToast());
         assertTrue(login.findViewById(R.id.xtag_sign_in_button).isEnabled());
+        assertEquals("", userDetails().getString("uid", ""));
+    }
+
+    @Test
+    public void unreachableServerAfterAnEarlierLoginLogsNoOneIn() {
+        logInAsRavi();
+        userDetails().edit().clear().commit();
+        server.stop(0);
+        LoginActivity login = logIn("ravi", "wrong");
+        assertFalse(login.isFinishing());
         assertEquals("", userDetails().getString("uid", ""));
     }
 

@@ -2,6 +2,7 @@ package com.example.ticketclosuretool;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,7 +13,6 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.graphics.Rect;
-import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -125,6 +126,17 @@ public class TicketClosureCloseServiceRequestTest extends StubServerTest {
         assertFalse(fetch("/api/get-ticket-detail-ot-service/ravi/").contains("\"service_request_id\":\"101\""));
     }
 
+    @Test
+    public void saveThatCannotReachTheServerStaysToTryAgain() {
+        TicketClosure_CloseServiceRequest screen = open("101");
+        server.stop(0);
+        clickText(screen, "Save");
+        waitFor(() -> "Error: Try Again".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(screen.findViewById(R.id.save_service_request).isEnabled());
+        assertFalse(screen.isFinishing());
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
     void save(TicketClosure_CloseServiceRequest screen, String answer) {
         clickText(screen, "Save");
         waitFor(() -> {
@@ -199,7 +211,7 @@ public class TicketClosureCloseServiceRequestTest extends StubServerTest {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         download.findViewById(R.id.downloadMsgOk).performClick();
         waitFor(screen::isFinishing);
-        File apk = new File(Environment.getExternalStorageDirectory(), "Download/!C_Point_Of_Sale.apk");
+        File apk = new File(app.getFilesDir(), "Download/!C_Point_Of_Sale.apk");
         assertTrue(new String(Files.readAllBytes(apk.toPath())).startsWith("Stand-in for the point-of-sale app"));
         Intent install = nextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
@@ -225,7 +237,7 @@ public class TicketClosureCloseServiceRequestTest extends StubServerTest {
         Intent fromPos = new Intent(Intent.ACTION_SEND).setType("text/plain")
                 .setClass(app, TicketClosure_CloseServiceRequest.class)
                 .putExtra(Intent.EXTRA_TEXT, "POS;102;5;Battery drains within two hours;Sunita Rao;sunita@mail.example;"
-                        + "Not Given, 4 Park Road;9811122233;Battery checked;C102 | Battery replaced;;x;true;INV-77;1500;Open,Closed;2");
+                        + "Not Given, 4 Park Road;9811122233;Battery checked;C102 | Battery replaced;;x;true;INV-77;1500;;");
         TicketClosure_CloseServiceRequest screen = started(fromPos);
         assertEquals("102", text(screen, R.id.ServiceRequestId));
         assertEquals("4 Park Road", text(screen, R.id.customerAddress));
@@ -235,6 +247,17 @@ public class TicketClosureCloseServiceRequestTest extends StubServerTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, closure.getVisibility());
         assertTrue(closure.getText().toString().startsWith("Invoice No: INV-77 Total Amount: 1500 Date: "));
+    }
+
+    @Test
+    public void sharedTextOfTooFewFieldsClosesTheScreen() {
+        logInAsRavi();
+        Intent shared = new Intent(Intent.ACTION_SEND).setType("text/plain")
+                .setClass(app, TicketClosure_CloseServiceRequest.class).putExtra(Intent.EXTRA_TEXT, "Battery drains");
+        TicketClosure_CloseServiceRequest screen =
+                Robolectric.buildActivity(TicketClosure_CloseServiceRequest.class, shared).setup().get();
+        assertTrue(screen.isFinishing());
+        assertEquals("Not a service request", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

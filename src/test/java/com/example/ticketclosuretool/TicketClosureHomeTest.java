@@ -67,6 +67,10 @@ public class TicketClosureHomeTest extends StubServerTest {
 
         search("drum");
         assertEquals("No Service Request Found", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+        server.stop(0);
+        search("charging");
+        assertEquals("Ooops... Something Went Wrong,Please Try Again", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -80,7 +84,7 @@ public class TicketClosureHomeTest extends StubServerTest {
     }
 
     @Test
-    public void failedReloadKeepsLastList() {
+    public void failedReloadKeepsLastListAndSaysSo() {
         server.stop(0);
         home.findViewById(R.id.reset).performClick();
         AlertDialog loading = ShadowAlertDialog.getLatestAlertDialog();
@@ -88,6 +92,7 @@ public class TicketClosureHomeTest extends StubServerTest {
         assertEquals(6, table.getChildCount());
         assertNotNull(rowOf(table, "101"));
         assertEquals(View.VISIBLE, table.getVisibility());
+        assertEquals("Ooops... Something Went Wrong,Please Try Again", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -24,7 +24,7 @@ public class UserProfileTest extends StubServerTest {
         assertEquals("City Mobiles", text(profile, R.id.shop_name));
         assertEquals("ravi@shop.example", text(profile, R.id.user_mail_Id));
         assertEquals("9876500011", text(profile, R.id.user_phone_number));
-        assertEquals("45 Church Street, Bengaluru", text(profile, R.id.user_address));
+        assertEquals("12, Lake View, MG Road, Indiranagar, Bengaluru, 560038, India", text(profile, R.id.user_address));
         assertEquals("Registered on 2021-04-12", text(profile, R.id.user_registration_date));
 
         profile.findViewById(R.id.user_mail_Id).performClick();
@@ -39,10 +39,10 @@ public class UserProfileTest extends StubServerTest {
     }
 
     @Test
-    public void profileWithoutShopAddressShowsNotAvailable() {
+    public void profileAddressLeavesOutMissingParts() {
         logIn("meena", "meena@456");
         UserProfile profile = Robolectric.buildActivity(UserProfile.class).setup().get();
-        assertEquals("Not Available", text(profile, R.id.user_address));
+        assertEquals("Anna Salai, Chennai, 600002, India", text(profile, R.id.user_address));
     }
 
     @Test
