@@ -42,7 +42,7 @@ public class LoginActivity extends AppCompatActivity {
     private String TAG = LoginActivity.class.getSimpleName();
     private String d_url = "";
     EditText password;
-    CheckBox shopPass;
+    CheckBox showPassword;
     String UserXtag,UserID,shopName;
 
     SharedPreferences.Editor editor;
@@ -60,12 +60,12 @@ public class LoginActivity extends AppCompatActivity {
 
         password = (EditText) findViewById(R.id.password);
 
-        shopPass = (CheckBox) findViewById(R.id.cbShowPwd);
+        showPassword = (CheckBox) findViewById(R.id.cbShowPwd);
         //[================URL-STARTED===================]//////////////////////////////////////////////////////////////////////
         url u=new url();
         d_url=u.sendUrl();
 
-        shopPass.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        showPassword.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
@@ -98,7 +98,7 @@ public class LoginActivity extends AppCompatActivity {
         getActionBar();
 
         // Set up the login form.
-        mEmailView = (AutoCompleteTextView) findViewById(R.id.xtag);
+        mXtagView = (AutoCompleteTextView) findViewById(R.id.xtag);
 
         mPasswordView = (EditText) findViewById(R.id.password);
         mPasswordView.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -112,12 +112,12 @@ public class LoginActivity extends AppCompatActivity {
             }
         });
 
-        final Button mEmailSignInButton = (Button) findViewById(R.id.xtag_sign_in_button);
-        mEmailSignInButton.setOnClickListener(new View.OnClickListener() {
+        final Button mXtagSignInButton = (Button) findViewById(R.id.xtag_sign_in_button);
+        mXtagSignInButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                mEmailSignInButton.setEnabled(false);
-                mEmailSignInButton.setBackgroundColor(getResources().getColor(R.color.disableJamun));
+                mXtagSignInButton.setEnabled(false);
+                mXtagSignInButton.setBackgroundColor(getResources().getColor(R.color.disableJamun));
                 attemptLogin();
                 Log.d(TAG, "onClick: password");
             }
@@ -176,7 +176,7 @@ public class LoginActivity extends AppCompatActivity {
      */
     private UserLoginTask mAuthTask = null;
 
-    private AutoCompleteTextView mEmailView;
+    private AutoCompleteTextView mXtagView;
     private EditText mPasswordView;
 
     private void attemptLogin() {
@@ -185,11 +185,11 @@ public class LoginActivity extends AppCompatActivity {
         }
 
         // Reset errors.
-        mEmailView.setError(null);
+        mXtagView.setError(null);
         mPasswordView.setError(null);
 
         // Store values at the time of the login attempt.
-        String email = mEmailView.getText().toString();
+        String xtag = mXtagView.getText().toString();
         String password = mPasswordView.getText().toString();
 
         boolean cancel = false;
@@ -203,9 +203,9 @@ public class LoginActivity extends AppCompatActivity {
         }
 
         // Require an xtag.
-        if (TextUtils.isEmpty(email)) {
-            mEmailView.setError(getString(R.string.error_field_required));
-            focusView = mEmailView;
+        if (TextUtils.isEmpty(xtag)) {
+            mXtagView.setError(getString(R.string.error_field_required));
+            focusView = mXtagView;
             cancel = true;
         }
 
@@ -218,7 +218,7 @@ public class LoginActivity extends AppCompatActivity {
             signInButton.setEnabled(true);
             signInButton.setBackgroundColor(getResources().getColor(R.color.colorJamun));
         } else {
-            mAuthTask = new UserLoginTask(email, password);
+            mAuthTask = new UserLoginTask(xtag, password);
             mAuthTask.execute((String) null);
         }
     }
@@ -231,20 +231,20 @@ public class LoginActivity extends AppCompatActivity {
         AlertDialog DialogMessage;
         String json_url;
 
-        final Button mEmailSignInButton = (Button) findViewById(R.id.xtag_sign_in_button);
+        final Button mXtagSignInButton = (Button) findViewById(R.id.xtag_sign_in_button);
 
-        private String mEmail;
+        private String mXtag;
         private String mPassword;
 
-        UserLoginTask(String email, String password) {
-            mEmail = email;
+        UserLoginTask(String xtag, String password) {
+            mXtag = xtag;
             mPassword = password;
         }
 
         @Override
         protected void onPreExecute() {
             try {
-                mEmail = URLEncoder.encode(mEmail, "UTF-8");
+                mXtag = URLEncoder.encode(mXtag, "UTF-8");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
@@ -254,9 +254,9 @@ public class LoginActivity extends AppCompatActivity {
                 e.printStackTrace();
             }
 
-            json_url = d_url + "/api/login-ticket-closure-tool/!" + mEmail + "/" + mPassword;
+            json_url = d_url + "/api/login-ticket-closure-tool/!" + mXtag + "/" + mPassword;
             // The password is left out of the log.
-            Log.e(TAG, "URL:" + d_url + "/api/login-ticket-closure-tool/!" + mEmail + "/***");
+            Log.e(TAG, "URL:" + d_url + "/api/login-ticket-closure-tool/!" + mXtag + "/***");
 
             AlertDialog.Builder message = new AlertDialog.Builder(LoginActivity.this);
             message.setCancelable(true);
@@ -333,27 +333,27 @@ public class LoginActivity extends AppCompatActivity {
 
                 if (login_status.equals("true")) {
                     Toast.makeText(LoginActivity.this, "Logging in...", Toast.LENGTH_SHORT).show();
-                    mEmailSignInButton.setEnabled(true);
-                    mEmailSignInButton.setBackgroundColor(getResources().getColor(R.color.colorJamun));
+                    mXtagSignInButton.setEnabled(true);
+                    mXtagSignInButton.setBackgroundColor(getResources().getColor(R.color.colorJamun));
                     Log.d("Login ", "Login true" + login_status);
                     Intent home = new Intent(getApplicationContext(), TicketClosure_Home.class);
                     startActivity(home);
                     finish();
                 } else {
-                    mEmailSignInButton.setEnabled(true);
-                    mEmailSignInButton.setBackgroundColor(getResources().getColor(R.color.colorJamun));
+                    mXtagSignInButton.setEnabled(true);
+                    mXtagSignInButton.setBackgroundColor(getResources().getColor(R.color.colorJamun));
                     Log.d("Login ", "Login false" + login_status);
                     Toast.makeText(LoginActivity.this, "Wrong credentials. Please try again.", Toast.LENGTH_SHORT).show();
                 }
 
             } catch (NullPointerException ex) {
                 Log.e(TAG, "NullPointerException: " + ex.getMessage());
-                mEmailSignInButton.setEnabled(true);
-                mEmailSignInButton.setBackgroundColor(getResources().getColor(R.color.colorJamun));
+                mXtagSignInButton.setEnabled(true);
+                mXtagSignInButton.setBackgroundColor(getResources().getColor(R.color.colorJamun));
             } catch (JSONException je) {
                 Log.e(TAG, "JSON parsing error 2: " + je.getMessage());
-                mEmailSignInButton.setEnabled(true);
-                mEmailSignInButton.setBackgroundColor(getResources().getColor(R.color.colorJamun));
+                mXtagSignInButton.setEnabled(true);
+                mXtagSignInButton.setBackgroundColor(getResources().getColor(R.color.colorJamun));
             }
         }
 

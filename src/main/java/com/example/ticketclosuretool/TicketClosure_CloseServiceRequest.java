@@ -565,7 +565,7 @@ public class TicketClosure_CloseServiceRequest extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... params) {
-            String login_url;
+            String update_url;
 
 
             String userId = params[0];
@@ -604,11 +604,11 @@ public class TicketClosure_CloseServiceRequest extends AppCompatActivity {
 
             }
 
-            login_url = d_url+"/api/set-ticket-status-ot-service/" + userId + "/" + serviceRequest + "/" + code1 + "/" + code2 + "/" + ourComment + "/" + status + "/" + closure_comment+ "/" + closure_date;
-            Log.e("login", "URL:" + login_url); // print url
+            update_url = d_url+"/api/set-ticket-status-ot-service/" + userId + "/" + serviceRequest + "/" + code1 + "/" + code2 + "/" + ourComment + "/" + status + "/" + closure_comment+ "/" + closure_date;
+            Log.e("login", "URL:" + update_url); // print url
 
             try {
-                URL url = new URL(login_url);
+                URL url = new URL(update_url);
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                 InputStream inputStream = urlConnection.getInputStream();
                 BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));

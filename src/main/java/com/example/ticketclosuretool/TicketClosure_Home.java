@@ -150,7 +150,7 @@ public class TicketClosure_Home extends AppCompatActivity {
      * built from the xtag; the stored userId does not appear in it.
      */
     public class GetTicketDetails extends AsyncTask<String, String, String> implements View.OnClickListener {
-        String get_shop_list_url;
+        String get_ticket_list_url;
         String loggedInUserId;
         GetTicketDetails( String userId) {
             loggedInUserId = userId;
@@ -160,7 +160,7 @@ public class TicketClosure_Home extends AppCompatActivity {
         protected void onPreExecute () {
             // Built on the UI thread before doInBackground reads it. The xtag is the only value in
             // the path.
-            get_shop_list_url = d_url+"/api/get-ticket-detail-ot-service/" + loggedInUserXtag + "/";
+            get_ticket_list_url = d_url+"/api/get-ticket-detail-ot-service/" + loggedInUserXtag + "/";
             // the user's xtag is kept out of the log
             Log.e(TAG, "URL:" + d_url + "/api/get-ticket-detail-ot-service/");
             // alertDialog is one shared field that each task replaces. Only the newest loading
@@ -182,7 +182,7 @@ public class TicketClosure_Home extends AppCompatActivity {
             DISPLAY_ORDER_LIST = null;
             try {
 
-                URL url = new URL(get_shop_list_url);
+                URL url = new URL(get_ticket_list_url);
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
 
                 // HttpURLConnection throws an IOException here for error status codes. Those land
@@ -557,24 +557,24 @@ public class TicketClosure_Home extends AppCompatActivity {
                             final String request_status = mJsonObjectProperty.getString("request_status");
                             // The text "null" is treated the same as an empty string, here and in
                             // the lines below.
-                            String customerDoorNo = !"".equals(mJsonObjectProperty.getString("customer_door_no")) && !"null".equals(mJsonObjectProperty.getString("customer_door_no")) ? mJsonObjectProperty.getString("customer_door_no") : "";
+                            String customerAddress = !"".equals(mJsonObjectProperty.getString("customer_door_no")) && !"null".equals(mJsonObjectProperty.getString("customer_door_no")) ? mJsonObjectProperty.getString("customer_door_no") : "";
                             // Each later part is added only when it is neither empty nor the text
                             // "null". With every field filled the result reads "door, apartment,
                             // address1, address2, landmark, locality, city, pin".
-                            customerDoorNo += !"".equals(mJsonObjectProperty.getString("customer_appartment")) && !"null".equals(mJsonObjectProperty.getString("customer_appartment")) ? ", " + mJsonObjectProperty.getString("customer_appartment") : "";
-                            customerDoorNo += !"".equals(mJsonObjectProperty.getString("customer_address1")) && !"null".equals(mJsonObjectProperty.getString("customer_address1")) ? ", " + mJsonObjectProperty.getString("customer_address1") : "";
-                            customerDoorNo += !"".equals(mJsonObjectProperty.getString("customer_address2")) && !"null".equals(mJsonObjectProperty.getString("customer_address2")) ? ", " + mJsonObjectProperty.getString("customer_address2") : "";
-                            customerDoorNo += !"".equals(mJsonObjectProperty.getString("customer_landmark")) && !"null".equals(mJsonObjectProperty.getString("customer_landmark")) ? ", " + mJsonObjectProperty.getString("customer_landmark") : "";
-                            customerDoorNo += !"".equals(mJsonObjectProperty.getString("customer_locality")) && !"null".equals(mJsonObjectProperty.getString("customer_locality")) ? ", " + mJsonObjectProperty.getString("customer_locality") : "";
-                            customerDoorNo += !"".equals(mJsonObjectProperty.getString("customer_city")) && !"null".equals(mJsonObjectProperty.getString("customer_city")) ? ", " + mJsonObjectProperty.getString("customer_city") : "";
-                            customerDoorNo += !"".equals(mJsonObjectProperty.getString("customer_pin")) && !"null".equals(mJsonObjectProperty.getString("customer_pin")) ? ", " + mJsonObjectProperty.getString("customer_pin") : "";
+                            customerAddress += !"".equals(mJsonObjectProperty.getString("customer_appartment")) && !"null".equals(mJsonObjectProperty.getString("customer_appartment")) ? ", " + mJsonObjectProperty.getString("customer_appartment") : "";
+                            customerAddress += !"".equals(mJsonObjectProperty.getString("customer_address1")) && !"null".equals(mJsonObjectProperty.getString("customer_address1")) ? ", " + mJsonObjectProperty.getString("customer_address1") : "";
+                            customerAddress += !"".equals(mJsonObjectProperty.getString("customer_address2")) && !"null".equals(mJsonObjectProperty.getString("customer_address2")) ? ", " + mJsonObjectProperty.getString("customer_address2") : "";
+                            customerAddress += !"".equals(mJsonObjectProperty.getString("customer_landmark")) && !"null".equals(mJsonObjectProperty.getString("customer_landmark")) ? ", " + mJsonObjectProperty.getString("customer_landmark") : "";
+                            customerAddress += !"".equals(mJsonObjectProperty.getString("customer_locality")) && !"null".equals(mJsonObjectProperty.getString("customer_locality")) ? ", " + mJsonObjectProperty.getString("customer_locality") : "";
+                            customerAddress += !"".equals(mJsonObjectProperty.getString("customer_city")) && !"null".equals(mJsonObjectProperty.getString("customer_city")) ? ", " + mJsonObjectProperty.getString("customer_city") : "";
+                            customerAddress += !"".equals(mJsonObjectProperty.getString("customer_pin")) && !"null".equals(mJsonObjectProperty.getString("customer_pin")) ? ", " + mJsonObjectProperty.getString("customer_pin") : "";
                             final String pos_check = mJsonObjectProperty.getString("pos_check");;
                             final String pos_invoice_number = mJsonObjectProperty.getString("pos_invoice_number");;
-                            // When every part is empty or "null", customerDoorNo stays "" and the
+                            // When every part is empty or "null", customerAddress stays "" and the
                             // next screen shows "Not Available"; without a door number the leading
                             // ", " is dropped.
                             // The trim also turns an all-space result into that text.
-                            final String full_add = !customerDoorNo.trim().isEmpty() ? customerDoorNo.replaceFirst("^, ", "") : "Not Available";
+                            final String full_add = !customerAddress.trim().isEmpty() ? customerAddress.replaceFirst("^, ", "") : "Not Available";
 
                             // Data rows count from i = 0. The first ticket gets even_row_color,
                             // the second white, and so on alternately.
