@@ -95,7 +95,6 @@ public class LoginActivity extends AppCompatActivity {
         }
 
         editor = sharedPreferences.edit();
-        getActionBar();
 
         // Set up the login form.
         mXtagView = (AutoCompleteTextView) findViewById(R.id.xtag);

@@ -44,7 +44,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.ProtocolException;
@@ -171,7 +170,6 @@ public class TicketClosure_CloseServiceRequest extends AppCompatActivity {
 
                 Object item = parent.getItemAtPosition(pos);
 
-                int lastitem = parent.getLastVisiblePosition();
                 Log.d("visible", "msg" + item);
 
                 if(item.equals("Closed")){
@@ -203,7 +201,6 @@ public class TicketClosure_CloseServiceRequest extends AppCompatActivity {
             @Override
             public void onNothingSelected(AdapterView<?> parent) {
 
-                int lastitem = parent.getLastVisiblePosition();
                 Log.d("spinner", "msg" + parent.getLastVisiblePosition());
             }
         });
@@ -461,9 +458,7 @@ public class TicketClosure_CloseServiceRequest extends AppCompatActivity {
         Log.d(TAG, "no - "+postfix_local+" = "+no);
 
 
-        String arr[] = new String[no];
         String dropdown[] = new String[no];
-        String subject[] = new String[no+1];
 
         final String autosuggestions[] = new String[no];
 
@@ -569,11 +564,6 @@ public class TicketClosure_CloseServiceRequest extends AppCompatActivity {
 
 
             String userId = params[0];
-            try {
-                String ourcomment_text = (URLEncoder.encode(params[1], "UTF-8"));
-            } catch (UnsupportedEncodingException e) {
-                e.printStackTrace();
-            }
 
             String ourComment = URLEncoder.encode((params[1]));
 
@@ -959,7 +949,6 @@ public class TicketClosure_CloseServiceRequest extends AppCompatActivity {
                 Toast.makeText(TicketClosure_CloseServiceRequest.this, msg, Toast.LENGTH_SHORT).show();
             }
             else {
-                String s = "Downloading ... "+values[0]+"%";
                 Log.d(TAG, "Downloading ... "+values[0]+"%");
             }
 

@@ -568,8 +568,8 @@ public class TicketClosure_Home extends AppCompatActivity {
                             customerAddress += !"".equals(mJsonObjectProperty.getString("customer_locality")) && !"null".equals(mJsonObjectProperty.getString("customer_locality")) ? ", " + mJsonObjectProperty.getString("customer_locality") : "";
                             customerAddress += !"".equals(mJsonObjectProperty.getString("customer_city")) && !"null".equals(mJsonObjectProperty.getString("customer_city")) ? ", " + mJsonObjectProperty.getString("customer_city") : "";
                             customerAddress += !"".equals(mJsonObjectProperty.getString("customer_pin")) && !"null".equals(mJsonObjectProperty.getString("customer_pin")) ? ", " + mJsonObjectProperty.getString("customer_pin") : "";
-                            final String pos_check = mJsonObjectProperty.getString("pos_check");;
-                            final String pos_invoice_number = mJsonObjectProperty.getString("pos_invoice_number");;
+                            final String pos_check = mJsonObjectProperty.getString("pos_check");
+                            final String pos_invoice_number = mJsonObjectProperty.getString("pos_invoice_number");
                             // When every part is empty or "null", customerAddress stays "" and the
                             // next screen shows "Not Available"; without a door number the leading
                             // ", " is dropped.

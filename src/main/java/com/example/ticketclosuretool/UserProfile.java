@@ -22,10 +22,8 @@ public class UserProfile extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_user_profile);
 
-        getSharedPreferences("UserDetails", Context.MODE_PRIVATE);
         SharedPreferences sharedPreferences = getSharedPreferences("UserDetails", Context.MODE_PRIVATE);
 
-        sharedPreferences.getString("uid", "");
         user_name_xtag = sharedPreferences.getString("name", "") + " | " + sharedPreferences.getString("xtag", "");
         shop_name = sharedPreferences.getString("shopName", "");
         email = sharedPreferences.getString("mail", "");
