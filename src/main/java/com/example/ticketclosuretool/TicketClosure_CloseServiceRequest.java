@@ -908,7 +908,7 @@ public class TicketClosure_CloseServiceRequest extends AppCompatActivity {
 
     // storage permission
     private boolean haveStoragePermission() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 Log.d(TAG, "haveStoragePermission: You have permission");
                 return true;

@@ -84,10 +84,10 @@ public class TicketClosure_Home extends AppCompatActivity {
         setContentView(R.layout.activity_ticket_closure__home);
         mTextMessage = (TextView) findViewById(R.id.message);
 
-        // myPrefs and settings read the same file; mode 0 equals MODE_PRIVATE.
+        // myPrefs and settings read the same file.
         SharedPreferences myPrefs = getSharedPreferences("UserDetails", MODE_PRIVATE);
         //read the logged-in user's details from shared preferences
-        SharedPreferences settings = getSharedPreferences("UserDetails", 0);
+        SharedPreferences settings = getSharedPreferences("UserDetails", MODE_PRIVATE);
         // getString defaults to "", so toString never runs on null, and each field is non-null
         // after these lines.
         loggedInUserXtag = settings.getString("xtag", "").toString();
@@ -263,7 +263,7 @@ public class TicketClosure_Home extends AppCompatActivity {
             broadcastIntent.setAction("com.package.ACTION_LOGOUT");
             sendBroadcast(broadcastIntent);
             // Clear all the shared Preferences while logging out
-            SharedPreferences pref = getSharedPreferences("UserDetails", 0);
+            SharedPreferences pref = getSharedPreferences("UserDetails", MODE_PRIVATE);
             SharedPreferences.Editor editor = pref.edit();
             editor.clear();
             editor.commit();
